@@ -950,11 +950,12 @@ public class Search extends Applet implements Runnable
 
   /**
    * For example, "a.html#top" stores "a.html" as well as "a.html#top", so a later "a.html#end"
-   * counts as visited.
+   * counts as visited. A URL with '?' also stores the form that isVisited looks up, so
+   * "find.cgi?q=1" stores "find.cgi" and a link back to it is not followed again.
    */
   void markVisited(String url)
   {
-    if(url.indexOf("#") != -1)
+    if(url.indexOf("#") != -1 || url.indexOf("?") != -1)
       visitedUrls.addElement(stripFragment(url));
 
     visitedUrls.addElement(url);
