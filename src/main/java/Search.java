@@ -266,6 +266,8 @@ public class Search extends Applet implements Runnable
       }
       catch(Exception ignored) {}
       worker = null;
+      // As after finishSearch, the next toggle starts a new search.
+      searchButton.setLabel(searchButtonLabel);
     }
   }
 
