@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
@@ -75,12 +74,17 @@ public class SearchTest
     assertEquals("Search", a.searchButton.getLabel());
   }
 
+  String items(Search a)
+  {
+    return Arrays.asList(a.resultList.getItems()).toString();
+  }
+
   String search(Search a, String query) throws Exception
   {
     a.queryField.setText(query);
     pressEnter(a);
     waitForSearchLabel(a);
-    return Arrays.asList(a.resultList.getItems()).toString();
+    return items(a);
   }
 
   // Starts a new applet on the page with the parameters, searches once and closes it.
@@ -158,7 +162,7 @@ public class SearchTest
     a.queryField.setText("bananas");
     pressButton(a);
     waitForSearchLabel(a);
-    assertEquals("[" + example + "]", Arrays.asList(a.resultList.getItems()).toString());
+    assertEquals("[" + example + "]", items(a));
 
     assertEquals("[]", search(a, "pears"));
     assertEquals("No hits found - [10 DAY TRIAL]", a.statusLabel.getText());
@@ -219,7 +223,7 @@ public class SearchTest
       w.close();
       crawl.join(5000);
       assertFalse(crawl.isAlive());
-      assertEquals("[First]", Arrays.asList(a.resultList.getItems()).toString());
+      assertEquals("[First]", items(a));
     }
   }
 
