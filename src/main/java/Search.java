@@ -953,12 +953,13 @@ public class Search extends Applet implements Runnable
   /**
    * For example, "a.html#top" stores "a.html" as well as "a.html#top", so a later "a.html#end"
    * counts as visited. A URL with '?' also stores the form that isVisited looks up, so
-   * "find.cgi?q=1" stores "find.cgi" and a link back to it is not followed again.
+   * "find.cgi?q=1" stores "find.cgi" and a link back to it is not followed again, and
+   * "v.cgi?p=a.html#top" stores "v.cgi?p=a.html" and "v.cgi" too.
    */
   void markVisited(String url)
   {
     if(url.indexOf("#") != -1 || url.indexOf("?") != -1)
-      visitedUrls.addElement(stripFragment(url));
+      markVisited(stripFragment(url));
 
     visitedUrls.addElement(url);
   }
