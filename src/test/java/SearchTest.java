@@ -113,13 +113,13 @@ public class SearchTest
     write("site/sub/b.html", "<title>B</title> fruit");
     write("site/emb.txt", "kiwi");
     write("site/doc.pdf", "fruit");
-    write("site/find.html", "<title>Finder</title> cherries <a href=\"find.html?q=1\">again</a>");
+    write("site/find.html", "<title>Finder</title> cherries <a href=\"find.html?p=a.html\">again</a>");
     return write
     (
       "site/index.html",
       "<title>Start</title><meta name=\"keywords\" content=\"hidden\"> fruit caf&eacute;\n" +
       "<a href=\"sub/a.html\">a</a> <a href=\"../out.html\">out</a> <a href=\"doc.pdf\">pdf</a>\n" +
-      "<a href=\"find.html?q=1\">find</a> <iframe src=\"emb.txt\"></iframe>"
+      "<a href=\"find.html?p=a.html#top\">find</a> <iframe src=\"emb.txt\"></iframe>"
     );
   }
 
