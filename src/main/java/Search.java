@@ -1071,7 +1071,7 @@ public class Search extends Applet implements Runnable
 
   /**
    * Splits on '&' and replaces a token's leading entity when its ';' falls within the first 8
-   * characters. For example, "eacute; bar" becomes "é bar". An unknown entity is kept with its
+   * characters. For example, "&eacute; bar" becomes "é bar". An unknown entity is kept with its
    * '&'.
    */
   String decodeEntities(String content)
@@ -1084,6 +1084,10 @@ public class Search extends Applet implements Runnable
 
     st = new StringTokenizer(content, "&", false);
     result  = new StringBuffer(content.length());
+
+    // Text before the first '&' is not an entity and gets no '&'.
+    if(!content.startsWith("&") && st.hasMoreTokens())
+      result.append(st.nextToken());
 
     while(st.hasMoreTokens())
     {
