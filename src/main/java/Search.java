@@ -1126,10 +1126,15 @@ public class Search extends Applet implements Runnable
 
     setStatus(new StringBuffer(readingLabel).append(url.toString()).toString());
 
-    while((line = in.readLine()) != null)
-      content.append(line).append("\n");
-
-    in.close();
+    try
+    {
+      while((line = in.readLine()) != null)
+        content.append(line).append("\n");
+    }
+    finally
+    {
+      in.close();
+    }
 
     return  content.toString();
   }
