@@ -718,7 +718,7 @@ public class Search extends Applet implements Runnable
 
     while(st.hasMoreTokens())
     {
-      if(textlow.indexOf(((String)st.nextToken())) != -1)
+      if(textlow.indexOf(st.nextToken()) != -1)
         return true;
     }
 
@@ -736,7 +736,7 @@ public class Search extends Applet implements Runnable
 
     while(st.hasMoreTokens())
     {
-      if(textlow.indexOf(((String)st.nextToken())) != -1)
+      if(textlow.indexOf(st.nextToken()) != -1)
         --i;
     }
 
@@ -759,7 +759,7 @@ public class Search extends Applet implements Runnable
 
     while(st.hasMoreTokens())
     {
-      temp = (String)st.nextToken();
+      temp = st.nextToken();
 
       if(textlow.indexOf(temp.trim()) != -1)
         return true;
@@ -807,18 +807,18 @@ public class Search extends Applet implements Runnable
     // key is already mapped through redirects, so this compares the reporting page, not the
     // fetched one.
     if(excludeFirst)
-      if(key.toString().equalsIgnoreCase(startUrl.toString()))
+      if(key.equalsIgnoreCase(startUrl.toString()))
         return;
 
     if(title != null)
       resultList.addItem(title);
     else
-      resultList.addItem(key.toString());
+      resultList.addItem(key);
 
 
     // resultList and resultUrls must stay index-aligned, because openSelectedResult maps a list
     // selection to a URL by position.
-    resultUrls.addElement(key.toString());
+    resultUrls.addElement(key);
     ++hitCount;
 
     // Called on the worker thread, this ends the crawl.
@@ -1051,7 +1051,7 @@ public class Search extends Applet implements Runnable
 
     while(st.hasMoreTokens())
     {
-      token = (String)st.nextToken();
+      token = st.nextToken();
       end = token.indexOf(">");
 
       // Meta tags are kept whole so their content is searched too
@@ -1091,7 +1091,7 @@ public class Search extends Applet implements Runnable
 
     while(st.hasMoreTokens())
     {
-      token = (String)st.nextToken();
+      token = st.nextToken();
       int index = token.indexOf(";");
 
       if(index != -1)
@@ -1148,7 +1148,7 @@ public class Search extends Applet implements Runnable
     int i = 0;
 
     for(i  = 0; i < internalRep.length; ++i)
-      internalRep[i] = (char)((int)str.charAt(i) & 0xff);
+      internalRep[i] = (char)(str.charAt(i) & 0xff);
 
     return new String(internalRep);
   }
@@ -1201,10 +1201,8 @@ public class Search extends Applet implements Runnable
 
   public boolean keyDown(Event evt, int key)
   {
-    char k = (char)key;
-
     // Enter toggles like the button, so it also stops a running search.
-    if(k == '\n')
+    if(key == '\n')
     {
       toggleSearch();
       return true;
