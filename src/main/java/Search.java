@@ -754,14 +754,10 @@ public class Search extends Applet implements Runnable
     String chklow = query.toLowerCase().trim();
     String textlow = page.toLowerCase();
     StringTokenizer st = new StringTokenizer(chklow, ",", false);
-    int i = st.countTokens();
-    String temp;
 
     while(st.hasMoreTokens())
     {
-      temp = st.nextToken();
-
-      if(textlow.indexOf(temp.trim()) != -1)
+      if(textlow.indexOf(st.nextToken().trim()) != -1)
         return true;
     }
 
@@ -777,7 +773,6 @@ public class Search extends Applet implements Runnable
   String extractTitle(String page)
   {
     String title = "title";
-    int maxLength = truncate;
     String content = page.toLowerCase();
 
     int b = content.indexOf(title);
@@ -790,8 +785,8 @@ public class Search extends Applet implements Runnable
     {
       String str = page.substring(d+1, c);
 
-      if (str.length() > maxLength)
-        str = new StringBuffer(str.substring(0, maxLength)).append("...").toString();
+      if (str.length() > truncate)
+        str = new StringBuffer(str.substring(0, truncate)).append("...").toString();
 
       result = str.replace('\n', ' ').trim();
     }
@@ -1038,7 +1033,6 @@ public class Search extends Applet implements Runnable
   String stripTags(String content)
   {
     String token = "";
-    String metaTag = "";
     String meta = "meta";
     int end = 0;
     StringTokenizer st = null;
@@ -1145,9 +1139,8 @@ public class Search extends Applet implements Runnable
     // For example, 'é' (0xE9) is kept, while '€' (0x20AC) becomes 0xAC, matching readPage's
     // one-byte characters.
     char[] internalRep = str.toCharArray();
-    int i = 0;
 
-    for(i  = 0; i < internalRep.length; ++i)
+    for(int i = 0; i < internalRep.length; ++i)
       internalRep[i] = (char)(str.charAt(i) & 0xff);
 
     return new String(internalRep);
