@@ -107,7 +107,7 @@ public class Search extends Applet implements Runnable
   private final String defaultListHeight  = "77";
 
   // Triples of: replacement character, named entity, numeric entity
-  private final String[] entityPairs =
+  private final String[] entityTriples =
   {
     " ",      "nbsp;",    "",
     "Â",      "Acirc;",   "#194;",
@@ -304,8 +304,8 @@ public class Search extends Applet implements Runnable
     if(translateEntities)
     {
       // Each triple yields at most two keys, so a capacity of twice the array length leaves room.
-      entityTable = new Hashtable(entityPairs.length*2);
-      buildEntityTable(entityPairs, entityTable);
+      entityTable = new Hashtable(entityTriples.length*2);
+      buildEntityTable(entityTriples, entityTable);
     }
 
 
@@ -712,13 +712,13 @@ public class Search extends Applet implements Runnable
    */
   boolean matchAnyWord(String query, String page)
   {
-    String chklow = query.toLowerCase();
-    String textlow =  page.toLowerCase();
-    StringTokenizer st = new StringTokenizer(chklow, ", ", false);
+    String queryLower = query.toLowerCase();
+    String pageLower =  page.toLowerCase();
+    StringTokenizer st = new StringTokenizer(queryLower, ", ", false);
 
     while(st.hasMoreTokens())
     {
-      if(textlow.indexOf(st.nextToken()) != -1)
+      if(pageLower.indexOf(st.nextToken()) != -1)
         return true;
     }
 
@@ -727,16 +727,16 @@ public class Search extends Applet implements Runnable
 
   boolean matchAllWords(String query, String page)
   {
-    String chklow = query.toLowerCase();
-    String textlow = page.toLowerCase();
-    StringTokenizer st = new StringTokenizer(chklow, ", ", false);
+    String queryLower = query.toLowerCase();
+    String pageLower = page.toLowerCase();
+    StringTokenizer st = new StringTokenizer(queryLower, ", ", false);
     // Each token found counts i down once. For example, "red, car" starts at 2 and needs both. A
     // query made only of separators has no tokens, so every page matches.
     int i = st.countTokens();
 
     while(st.hasMoreTokens())
     {
-      if(textlow.indexOf(st.nextToken()) != -1)
+      if(pageLower.indexOf(st.nextToken()) != -1)
         --i;
     }
 
@@ -751,13 +751,13 @@ public class Search extends Applet implements Runnable
    */
   boolean matchPhrases(String query, String page)
   {
-    String chklow = query.toLowerCase().trim();
-    String textlow = page.toLowerCase();
-    StringTokenizer st = new StringTokenizer(chklow, ",", false);
+    String queryLower = query.toLowerCase().trim();
+    String pageLower = page.toLowerCase();
+    StringTokenizer st = new StringTokenizer(queryLower, ",", false);
 
     while(st.hasMoreTokens())
     {
-      if(textlow.indexOf(st.nextToken().trim()) != -1)
+      if(pageLower.indexOf(st.nextToken().trim()) != -1)
         return true;
     }
 
@@ -766,24 +766,24 @@ public class Search extends Applet implements Runnable
 
   /**
    * Takes the text between the first '>' at or after the first "title" and the first '<' after it.
-   * For example, "<title>Home</title>" gives b=1, d=6, c=11 and so "Home". The text is cut to
-   * truncate characters plus "...", and null is returned when empty so addResult falls back to the
-   * URL.
+   * For example, "<title>Home</title>" gives nameIndex=1, tagEnd=6, textEnd=11 and so "Home". The
+   * text is cut to truncate characters plus "...", and null is returned when empty so addResult
+   * falls back to the URL.
    */
   String extractTitle(String page)
   {
     String title = "title";
     String content = page.toLowerCase();
 
-    int b = content.indexOf(title);
-    int c = content.indexOf("<",b+title.length());
+    int nameIndex = content.indexOf(title);
+    int textEnd = content.indexOf("<",nameIndex+title.length());
 
     String result = "";
-    int d = content.indexOf(">", b);
+    int tagEnd = content.indexOf(">", nameIndex);
 
-    if (d >= 0 && c > 0 && d < c)
+    if (tagEnd >= 0 && textEnd > 0 && tagEnd < textEnd)
     {
-      String str = page.substring(d+1, c);
+      String str = page.substring(tagEnd+1, textEnd);
 
       if (str.length() > truncate)
         str = new StringBuffer(str.substring(0, truncate)).append("...").toString();
@@ -954,40 +954,40 @@ public class Search extends Applet implements Runnable
   void markVisited(String url)
   {
     if(url.indexOf("#") != -1 || url.indexOf("?") != -1)
-      markVisited(stripFragment(url));
+      markVisited(stripFragmentOrQuery(url));
 
     visitedUrls.addElement(url);
   }
 
   boolean isVisited(String url)
   {
-    return visitedUrls.contains(stripFragment(url));
+    return visitedUrls.contains(stripFragmentOrQuery(url));
   }
 
   boolean isSearchableType(String url)
   {
-    String content = "";
+    String bareUrl = "";
 
     // The part after '#' or '?' is dropped before the extension test, so "find.cgi?q=1" is tested
     // as "find.cgi".
     if(url.indexOf("#") == -1 && url.indexOf("?") == -1)
-      content = url;
+      bareUrl = url;
     else
-      content = stripFragment(url);
+      bareUrl = stripFragmentOrQuery(url);
 
-    String suffix = content.toLowerCase();
+    String lowerUrl = bareUrl.toLowerCase();
 
     // file: URLs accept only static types, because server-side scripts such as .asp or .cgi are
     // not run there.
-    if(suffix.startsWith("file:"))
+    if(lowerUrl.startsWith("file:"))
     {
       if
       (
-        !suffix.endsWith(".html")  &&
-        !suffix.endsWith(".htm")   &&
-        !suffix.endsWith(".txt")   &&
-        !suffix.endsWith(".java") &&
-        !(pdf && suffix.endsWith(".pdf"))
+        !lowerUrl.endsWith(".html")  &&
+        !lowerUrl.endsWith(".htm")   &&
+        !lowerUrl.endsWith(".txt")   &&
+        !lowerUrl.endsWith(".java") &&
+        !(pdf && lowerUrl.endsWith(".pdf"))
       )
         return false;
     }
@@ -995,15 +995,15 @@ public class Search extends Applet implements Runnable
     {
       if
       (
-        !suffix.endsWith(".html")  &&
-        !suffix.endsWith(".htm")   &&
-        !suffix.endsWith(".txt")   &&
-        !suffix.endsWith(".java") &&
-        !suffix.endsWith(".asp")   &&
-        !suffix.endsWith(".pl")    &&
-        !suffix.endsWith(".cgi")   &&
-        !suffix.endsWith(".shtml") &&
-        !(pdf && suffix.endsWith(".pdf"))
+        !lowerUrl.endsWith(".html")  &&
+        !lowerUrl.endsWith(".htm")   &&
+        !lowerUrl.endsWith(".txt")   &&
+        !lowerUrl.endsWith(".java") &&
+        !lowerUrl.endsWith(".asp")   &&
+        !lowerUrl.endsWith(".pl")    &&
+        !lowerUrl.endsWith(".cgi")   &&
+        !lowerUrl.endsWith(".shtml") &&
+        !(pdf && lowerUrl.endsWith(".pdf"))
       )
       return false;
     }
@@ -1016,7 +1016,7 @@ public class Search extends Applet implements Runnable
    * Cuts at the first '#'. Only when there is no '#' does it cut at '?', so "a.cgi?x#y" gives
    * "a.cgi?x".
    */
-  String stripFragment(String url)
+  String stripFragmentOrQuery(String url)
   {
     if(url.indexOf("#") != -1)
       return url.substring(0, url.indexOf("#"));
